@@ -203,7 +203,7 @@ public class OplusNrModeDumpControl extends OplusNrModeControlBase {
         int dataSlotId = 0;
         final SubscriptionManager subscriptionManager = SubscriptionManager.from(mContext);
         if (subscriptionManager != null) {
-            dataSlotId = subscriptionManager.getDefaultDataPhoneId();
+            dataSlotId = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
         }
         OplusNrLog.d(TAG, "getDataSlotId dataSlotId = " + dataSlotId);
         return dataSlotId;

@@ -73,7 +73,7 @@ public class OplusNrModeApmControl extends OplusNrModeControlBase {
         super.onApmChanged(msg);
         // If the default data phone is invalid, mDesiredRadioState is left unchanged and no
         // recovery is tried.
-        int phoneId = mSubscriptionManager.getDefaultDataPhoneId();
+        int phoneId = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
         OplusNrLog.d(TAG, "onApmChanged : isApmMode = " + isApmMode);
         if (SubscriptionManager.isValidPhoneId(phoneId)) {
             if (isApmMode) {
@@ -92,7 +92,7 @@ public class OplusNrModeApmControl extends OplusNrModeControlBase {
         // again.
         if ((mDesiredRadioState != -1) && (state == mDesiredRadioState)) {
             OplusNrLog.d(TAG, "try to recovery SA again");
-            int phoneId = mSubscriptionManager.getDefaultDataPhoneId();
+            int phoneId = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
             if (SubscriptionManager.isValidPhoneId(phoneId)) {
                 mDesiredRadioState = -1;
                 tryRecoverySa(phoneId);
