@@ -318,6 +318,7 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
                 resetBigData();
                 break;
             default:
+                super.handleMessage(msg);
                 break;
         }
     }
