@@ -84,6 +84,8 @@ public class NrModeHost {
         IOplusNrModeManager.DEFAULT = manager = new IOplusNrModeManager();
         IOplusNetworkManager.DEFAULT = new IOplusNetworkManager();
         SystemProperties.set("ro.board.platform", "sm8550");
+        // The cloud's city configuration as the device holds it: SA is not preferred in listed cities.
+        Settings.System.putString(app.getContentResolver(), "sa_prefered_city", "0");
 
         int count = simNumerics.length;
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
