@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers;
 
 public class NrModeHost {
-    public static final String COMPONENT_SAFE = "oplus.permission.OPLUS_COMPONENT_SAFE";
+    private static final String COMPONENT_SAFE = "oplus.permission.OPLUS_COMPONENT_SAFE";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final IOplusNrModeManager manager;
@@ -135,7 +135,6 @@ public class NrModeHost {
         when(phone.getServiceStateTracker()).thenReturn(sst);
         when(phone.getServiceState()).thenAnswer(a -> serviceStates[slot]);
         when(phone.getSubId()).thenReturn(subIds[slot]);
-        when(phone.getPhoneId()).thenReturn(slot);
         when(phone.getState()).thenAnswer(a -> manager.isCallActivity(app)
                 ? PhoneConstants.State.OFFHOOK : PhoneConstants.State.IDLE);
         phone.mCi = mock(CommandsInterface.class);
