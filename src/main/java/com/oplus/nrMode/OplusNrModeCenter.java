@@ -32,9 +32,11 @@ public class OplusNrModeCenter {
     public IOplusNrModeManager mINrModeMgr;
     private Context mContext;
     /**
-     * Filled from NrMode.xml and keyed by ClassName. Static, so every instance shares it.
+     * Filled from NrMode.xml, on the parser's thread, and keyed by ClassName. Static, so every
+     * instance shares it.
      */
-    private static final Map<String, OplusNrModeEntry> sNrModeChg = new HashMap<>();
+    private static final Map<String, OplusNrModeEntry> sNrModeChg =
+            Collections.synchronizedMap(new HashMap<>());
     private static final Object mLock = new Object();
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is the period of the upload timer.
@@ -83,12 +85,14 @@ public class OplusNrModeCenter {
      * Only NSA_ONLY requests are counted, per bizName, starting at 1.
      */
     public void addNrModeChangedEventKpi(int subId, String bizName, String whatToDo) {
-        if ("NSA_ONLY".equals(whatToDo)) {
-            if (mNrModeChgEvtKpi.containsKey(bizName)) {
-                int newvalue = mNrModeChgEvtKpi.get(bizName) + 1;
-                mNrModeChgEvtKpi.put(bizName, newvalue);
-            } else {
-                mNrModeChgEvtKpi.put(bizName, 1);
+        synchronized (mLock) {
+            if ("NSA_ONLY".equals(whatToDo)) {
+                if (mNrModeChgEvtKpi.containsKey(bizName)) {
+                    int newvalue = mNrModeChgEvtKpi.get(bizName) + 1;
+                    mNrModeChgEvtKpi.put(bizName, newvalue);
+                } else {
+                    mNrModeChgEvtKpi.put(bizName, 1);
+                }
             }
         }
     }
@@ -128,36 +132,37 @@ public class OplusNrModeCenter {
             public void run() {
                 // Builds a detail string such as
                 // "t1>Slot0>Foo>NSA_ONLY>Passed;SaBackOffInfoKpi:Foo:1;". The KPI part is sorted
-                // by name so its order is stable.
-                OplusNrLog.d(TAG, "startUploadNrModeChangedTask : " + mNrModeChgEvt.size());
-                if (mNrModeChgEvt.size() > 0) {
-                    StringBuilder keylogDetails = new StringBuilder();
-                    synchronized (mLock) {
+                // by name so its order is stable. The lock holds from the first read to the
+                // clear, so no event or count is added in between and lost.
+                synchronized (mLock) {
+                    OplusNrLog.d(TAG, "startUploadNrModeChangedTask : " + mNrModeChgEvt.size());
+                    if (mNrModeChgEvt.size() > 0) {
+                        StringBuilder keylogDetails = new StringBuilder();
                         mNrModeChgEvt.forEach((key, value) -> {
                             OplusNrLog.d(TAG, "key = " + key + " value = " + value);
                             keylogDetails.append(key).append(">").append(value).append(";");
                         });
-                    }
 
-                    // Counts are uploaded and cleared only in a period that also has events.
-                    // Otherwise they carry over to the next run.
-                    if (mNrModeChgEvtKpi.size() > 0) {
-                        List<Map.Entry<String, Integer>> list =
-                                new ArrayList<>(mNrModeChgEvtKpi.entrySet());
-                        Collections.sort(list, (o1, o2) -> o1.getKey().compareTo(o2.getKey()));
-                        keylogDetails.append("SaBackOffInfoKpi:");
-                        for (Map.Entry<String, Integer> entry : list) {
-                            OplusNrLog.d(TAG, "mNrModeChgEvtKpi key = " + entry.getKey()
-                                    + " value = " + entry.getValue());
-                            keylogDetails.append(entry.getKey()).append(":")
-                                    .append(entry.getValue()).append(";");
+                        // Counts are uploaded and cleared only in a period that also has events.
+                        // Otherwise they carry over to the next run.
+                        if (mNrModeChgEvtKpi.size() > 0) {
+                            List<Map.Entry<String, Integer>> list =
+                                    new ArrayList<>(mNrModeChgEvtKpi.entrySet());
+                            Collections.sort(list, (o1, o2) -> o1.getKey().compareTo(o2.getKey()));
+                            keylogDetails.append("SaBackOffInfoKpi:");
+                            for (Map.Entry<String, Integer> entry : list) {
+                                OplusNrLog.d(TAG, "mNrModeChgEvtKpi key = " + entry.getKey()
+                                        + " value = " + entry.getValue());
+                                keylogDetails.append(entry.getKey()).append(":")
+                                        .append(entry.getValue()).append(";");
+                            }
+                            mNrModeChgEvtKpi.clear();
                         }
-                        mNrModeChgEvtKpi.clear();
+                        writeSaBackOffKeylog(mContext, keylogDetails.toString());
                     }
-                    writeSaBackOffKeylog(mContext, keylogDetails.toString());
+                    // Runs every period, so each upload covers only the events since the previous run.
+                    mNrModeChgEvt.clear();
                 }
-                // Runs every period, so each upload covers only the events since the previous run.
-                mNrModeChgEvt.clear();
             }
         }, 5000, DAY_PERIOD);
     }

@@ -252,8 +252,9 @@ public class OplusNrModeFactory extends Handler implements IOplusNrModePlugIn {
 
     /**
      * Only mCallCtrlFtr is ever changed after construction. The scan stops at the first feature
-     * that is present. If none is present, the flag ends up false. Turning the flag on here
-     * creates no controllers, so mCallCtrl entries not built in initialOnce stay null.
+     * that is present, which disables call control. If none is present, the flag ends up true.
+     * Turning the flag on here creates no controllers, so mCallCtrl entries not built in
+     * initialOnce stay null.
      */
     private class FeatureObserver implements OplusFeatureConfigManager.OnFeatureObserver {
             public void onFeatureUpdate(List<String> features) {
@@ -265,12 +266,12 @@ public class OplusNrModeFactory extends Handler implements IOplusNrModePlugIn {
                         OplusNrLog.d(TAG, "onFeatureUpdate ,feature="
                                + feature);
                         if (mOplusFeatureConfigManager.hasFeature(feature)) {
-                               OplusNrLog.d(TAG, "set mCallCtrlFtr as true");
-                               mCallCtrlFtr = true;
-                               return;
-                        } else {
                                OplusNrLog.d(TAG, "set mCallCtrlFtr as false");
                                mCallCtrlFtr = false;
+                               return;
+                        } else {
+                               OplusNrLog.d(TAG, "set mCallCtrlFtr as true");
+                               mCallCtrlFtr = true;
                       }
                 }
         }

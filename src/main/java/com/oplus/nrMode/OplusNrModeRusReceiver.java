@@ -40,7 +40,8 @@ public class OplusNrModeRusReceiver {
         OplusNrLog.d(TAG, "updateSaCtrlConfig : rusSaCtrlCfg = " + rusSaCtrlCfg);
         if (rusSaCtrlCfg != null && !rusSaCtrlCfg.isEmpty()) {
            // Pairs are applied one by one. A pair without "=" or with a non-integer value throws,
-           // which skips that pair and all later ones. Pairs already applied stay in effect.
+           // which is logged and skips that pair and all later ones. Pairs already applied stay
+           // in effect.
            try {
                String[] paras = rusSaCtrlCfg.split(";");
                for (int i = 0; i < paras.length; i++) {
@@ -50,7 +51,7 @@ public class OplusNrModeRusReceiver {
                    setRusSaCtrlCfg(key, value);
                }
             } catch (Exception e) {
-                e.toString();
+                OplusNrLog.d(TAG, "updateSaCtrlConfig : " + e);
             }
         }
     }

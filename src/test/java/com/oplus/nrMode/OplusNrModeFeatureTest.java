@@ -17,15 +17,15 @@ public class OplusNrModeFeatureTest {
     private static final String FEATURE = "oplus.software.radio.sa_call_control_disabled";
 
     @Test
-    public void theCallControlFeatureTurnsCallControlOnAndOff() throws Exception {
+    public void theCallControlDisabledFeatureTurnsCallControlOffAndOn() throws Exception {
         NrModeHost host = new NrModeHost("46000", "46001").start();
-        host.setFeature(FEATURE, false);
+        host.setFeature(FEATURE, true);
         assertNull(host.factory.getCallController(1));
         host.plugIn.onRejectedCall(1, TelephonyManager.NETWORK_TYPE_NR);
         host.idle();
         assertEquals(0, host.manager.getCurrentNrMode(1));
 
-        host.setFeature(FEATURE, true);
+        host.setFeature(FEATURE, false);
         assertNotNull(host.factory.getCallController(1));
         host.plugIn.onRejectedCall(1, TelephonyManager.NETWORK_TYPE_NR);
         host.idle();

@@ -75,6 +75,7 @@ public class OplusNrModeScreenControl extends OplusNrModeControlBase {
     private void unregisterDeviceStateChange() {
         try {
             mINrModeMgr.unregisterOemScreenChanged(this);
+            stopScreenOffPendingIntent();
             mIsStateRegistered = false;
             // Reset to screen-on so that a later re-enable starts from a known state.
             mIsScreenOn = true;
@@ -123,9 +124,14 @@ public class OplusNrModeScreenControl extends OplusNrModeControlBase {
 
     @Override
     public void onGetNrModeDone(Message msg) {
-        // Airplane mode is checked again here because it can turn on during the screen-off wait.
+        // Airplane mode is checked again here because it can turn on during the screen-off wait,
+        // and the screen because it can turn on while the query is under way.
         if (isApmMode) {
             logi("onGetNrModeDone(): Airplane mode on, do not disable SA");
+            return;
+        }
+        if (mIsScreenOn) {
+            logi("onGetNrModeDone(): screen on, do not disable SA");
             return;
         }
 
@@ -189,7 +195,7 @@ public class OplusNrModeScreenControl extends OplusNrModeControlBase {
         logi("onApmChanged = " + isApmMode);
     }
 
-    protected void startScreenOffPendingIntent() {
+    protected synchronized void startScreenOffPendingIntent() {
         if (isApmMode) {
             logi("startScreenOffPendingIntent(): Airplane mode on, do not disable SA");
             return;
@@ -213,19 +219,21 @@ public class OplusNrModeScreenControl extends OplusNrModeControlBase {
                     // This runs on the Timer thread. The null check skips the work if
                     // stopScreenOffPendingIntent already cleared the timer. Posting a message
                     // moves the SA work onto this handler's looper.
-                    if (mPIScreenOffTimer != null) {
-                        Message msg = obtainMessage(EVENT_TRY_TO_DISABLE_SA);
-                        sendMessage(msg);
-                        // The task runs only once, so cancelling here ends the Timer's thread.
-                        mPIScreenOffTimer.cancel();
-                        mPIScreenOffTimer = null;
+                    synchronized (OplusNrModeScreenControl.this) {
+                        if (mPIScreenOffTimer != null) {
+                            Message msg = obtainMessage(EVENT_TRY_TO_DISABLE_SA);
+                            sendMessage(msg);
+                            // The task runs only once, so cancelling here ends the Timer's thread.
+                            mPIScreenOffTimer.cancel();
+                            mPIScreenOffTimer = null;
+                        }
                     }
                 }
             }, timer);
         }
     }
 
-    protected void stopScreenOffPendingIntent() {
+    protected synchronized void stopScreenOffPendingIntent() {
         if (mPIScreenOffTimer != null) {
             logi("No need to auto turn on SA (In " + mScreenOffMin + " minutes).");
             mPIScreenOffTimer.cancel();

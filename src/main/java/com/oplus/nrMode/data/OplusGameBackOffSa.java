@@ -166,9 +166,12 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
                     mOldIsSimStateReady = isSimStateReady;
                     break;
                 }
-                // updatePhoneState must run before the reset, so that later events use the new DDS
-                // and non-DDS ids.
+                // What this game deprioritised is restored on the old ids before the reset clears
+                // the done flags. updatePhoneState must run before the reset, so that later events
+                // use the new DDS and non-DDS ids.
                 case ACTION_DDS_SWITCH_DONE: {
+                    restoreSaDeprio(mPhoneId, ZERO);
+                    restoreSaDeprio(mNonDdsPhoneId, ZERO);
                     // update dds phone info when dds switch done
                     updatePhoneState();
                     resetLatencyState();
@@ -176,6 +179,8 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
                     break;
                 }
                 case Intent.ACTION_AIRPLANE_MODE_CHANGED: {
+                    restoreSaDeprio(mPhoneId, ZERO);
+                    restoreSaDeprio(mNonDdsPhoneId, ZERO);
                     resetLatencyState();
                     mLatencyInfo[TWO]++;
                     break;
@@ -254,10 +259,12 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
                 break;
             }
             // Restores both slots and then clears all flags, so the next game starts with SA at
-            // normal priority and empty history.
+            // normal priority and empty history. The pending high-latency recheck ends with the
+            // game.
             case MSG_GAME_EVENT_GAME_LEAVE: {
                 logd("MSG_GAME_EVENT_GAME_LEAVE");
                 removeMessages(MSG_GAME_EVENT_GAME_LEAVE);
+                removeMessages(MSG_EVENT_FAKE_LATENCY);
                 mEndGameTime = time;
                 mIsGameExit = true; // 设置非游戏态标识
                 restoreSaDeprio(mPhoneId, MSG_GAME_EVENT_GAME_LEAVE); //恢复SA优先级
@@ -499,7 +506,8 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
      * Removes any pending recheck first, so a real report always replaces the synthetic one. A
      * report above the high threshold re-arms it below, and that recheck feeds HIGHEST_LATENCY
      * back in here through checkFakeLatency. Sustained high latency therefore keeps producing
-     * samples every mRusLatencyRecheckTimer ms (default 1000) even when the game stops reporting.
+     * samples every mRusLatencyRecheckTimer ms (default 1000) even when the game stops reporting,
+     * until the game leaves.
      */
     private void reportNetWorkLatencyImpl(String info) {
         // 先移除上次延迟发送的伪延迟复检消息
@@ -718,7 +726,8 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
     /**
      * Only acts if this object set the deprioritisation. In silence mode the silence flag is
      * cleared; otherwise the NR mode manager is asked to re-evaluate. state selects which
-     * statistic is counted.
+     * statistic is counted. mPhoneId, not PhoneSwitcher, tells which done flag is phoneId's: while
+     * a DDS switch is handled it still holds the old DDS.
      */
     private void restoreSaDeprio(int phoneId, int state) {
         // check phond valid
@@ -727,7 +736,7 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
             return;
         }
 
-        if (isDefaultDataPhoneId(phoneId)) {
+        if (phoneId == mPhoneId) {
             // restore SA
             if (mSetSaPriorityDone) {
                 logd("start prio SA for game, solt: " + phoneId);

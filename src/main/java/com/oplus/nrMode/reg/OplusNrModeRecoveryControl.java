@@ -192,7 +192,7 @@ public class OplusNrModeRecoveryControl extends OplusNrModeControlBase{
         }
     }
 
-    private void setNrModeChangedForbidden() {
+    private synchronized void setNrModeChangedForbidden() {
         OplusNrLog.d(TAG, "mTimer = " + mTimer);
         // A running timer means a window is already open. A new trigger neither restarts nor
         // extends it.
@@ -209,11 +209,13 @@ public class OplusNrModeRecoveryControl extends OplusNrModeControlBase{
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (mTimer != null) {
-                    mINrModeMgr.setNrModeChangedAllow(true, false);
-                    OplusNrLog.d(TAG, "Timer cancel");
-                    mTimer.cancel();
-                    mTimer = null;
+                synchronized (OplusNrModeRecoveryControl.this) {
+                    if (mTimer != null) {
+                        mINrModeMgr.setNrModeChangedAllow(true, false);
+                        OplusNrLog.d(TAG, "Timer cancel");
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
                 }
             }
         }, mTimeDelay);

@@ -21,6 +21,7 @@ import com.android.internal.telephony.OplusSsChangedListener;
 import com.android.internal.telephony.OplusTelephonyFactory;
 import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneConstants;
+import com.android.internal.telephony.PhoneFactory;
 import com.android.internal.telephony.RILConstants;
 import com.android.internal.telephony.SubscriptionController;
 import com.android.internal.telephony.nrNetwork.OplusNrUtils;
@@ -142,6 +143,9 @@ public class OplusNrModeRegTimeoutControl extends OplusNrModeControlBase {
                 }
 
                 mIsStateRegistered = true;
+                // Created or re-enabled while already on NR: the next fallback is an edge too.
+                mIsSaRegister = PhoneFactory.getPhone(mPhoneId).getServiceState()
+                        .getRilVoiceRadioTechnology() == ServiceState.RIL_RADIO_TECHNOLOGY_NR;
             } else {
                 logi("did not registerDeviceStateChange cause mSaRegTimeoutCtrl: " + mSaRegTimeoutCtrl
                 + ", mIsStateRegistered: " + mIsStateRegistered);
@@ -158,6 +162,7 @@ public class OplusNrModeRegTimeoutControl extends OplusNrModeControlBase {
             impl.unregisterServiceStateChanged(mSsListener);
 
             OplusNrBroadCastReceiver.getInstance().unregisterForSimStateChanged(this);
+            removeFallBackChecking("CONTROL DISABLED");
             unregisterNetworkModeObserver();
             SubscriptionManager.from(mContext).removeOnSubscriptionsChangedListener(
                     mOnSubscriptionsChangedListener);
@@ -188,8 +193,8 @@ public class OplusNrModeRegTimeoutControl extends OplusNrModeControlBase {
 
     @Override
     public void handleMessage(Message msg) {
-        // While disabled, every message is dropped, including base-class ones and an
-        // EVENT_SA_REG_TIMEOUT still queued from before disabling.
+        // While disabled, every message is dropped, including base-class ones. Disabling also
+        // removes a queued EVENT_SA_REG_TIMEOUT, so a re-enable does not inherit it.
         if (!mIsStateRegistered) {
             return;
         }
@@ -297,9 +302,10 @@ public class OplusNrModeRegTimeoutControl extends OplusNrModeControlBase {
             networkMode = Phone.PREFERRED_NT_MODE;
         }
         logi("onNetworkModeChanged: " + networkMode);
+        // Like SIM READY, a 5G mode starts nothing while registered on NR or in airplane mode.
         if (!isNetworkModeSupportNr(networkMode)) {
             removeFallBackChecking("NETWORK TYPE CHANGE TO NON-5G MODE");
-        } else {
+        } else if (!isApmMode && !mIsSaRegister) {
             startRatFallBackChecking("NETWORK TYPE CHANGE TO 5G MODE");
         }
     }
@@ -400,8 +406,9 @@ public class OplusNrModeRegTimeoutControl extends OplusNrModeControlBase {
             return;
         }
         logi("checkNrModeChange: " + nrMode);
-        // SA on during airplane mode neither starts nor cancels the timer.
-        if (OplusNrUtils.isSaModeEnabled(nrMode) && !isApmMode) {
+        // SA on during airplane mode neither starts nor cancels the timer, nor starts it while
+        // registered on NR.
+        if (OplusNrUtils.isSaModeEnabled(nrMode) && !isApmMode && !mIsSaRegister) {
             startRatFallBackChecking("NR TRUNED ON");
         } else if (!OplusNrUtils.isSaModeEnabled(nrMode)) {
             removeFallBackChecking("NR TURNED OFF");

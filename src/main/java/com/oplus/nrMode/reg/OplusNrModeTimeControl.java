@@ -25,7 +25,8 @@ public class OplusNrModeTimeControl  extends OplusNrModeControlBase  {
      */
     private int mTimeDelay = 60 * 60 * 1000; //1 hour
     /**
-     * Non-null while a recovery timer is pending; at most one is armed at a time.
+     * Non-null while a recovery timer is pending; at most one is armed at a time. Read and written
+     * under this object's lock, by the handler thread and by the Timer's thread.
      */
     private Timer mTimer = null;
 
@@ -43,7 +44,7 @@ public class OplusNrModeTimeControl  extends OplusNrModeControlBase  {
     public void onSetNrModeDone(Message msg) {
     }
 
-    public void onNrModeChanged(int phoneId, int nrMode, OplusNrModeChangeType chgType) {
+    public synchronized void onNrModeChanged(int phoneId, int nrMode, OplusNrModeChangeType chgType) {
           OplusNrLog.d(TAG, mPhoneId,
                   "onNrModeChanged nrMode " +nrMode+ " chgType = " + chgType +" phone = "+ phoneId);
           // Only changes for this phone are handled here.
@@ -62,13 +63,15 @@ public class OplusNrModeTimeControl  extends OplusNrModeControlBase  {
                       @Override
                       public void run() {
                       // Skips the recovery when an SA change has already cleared the timer.
-                      if (mTimer != null) {
-                          OplusNrLog.d(TAG, mPhoneId, "onNrModeChanged getNrModeToCheck for phone " + phoneId);
-                          OplusNrModeCenter.getInstance().addNrModeChangedEvent(mPhoneId,"TIME","Trying Recovery SA");
-                          mINrModeMgr.getNrModeToCheck(mPhoneId, null, false);
-                          mTimer.cancel();
-                          // Clearing the field lets the next non-SA change arm a new timer.
-                          mTimer = null;
+                      synchronized (OplusNrModeTimeControl.this) {
+                          if (mTimer != null) {
+                              OplusNrLog.d(TAG, mPhoneId, "onNrModeChanged getNrModeToCheck for phone " + phoneId);
+                              OplusNrModeCenter.getInstance().addNrModeChangedEvent(mPhoneId,"TIME","Trying Recovery SA");
+                              mINrModeMgr.getNrModeToCheck(mPhoneId, null, false);
+                              mTimer.cancel();
+                              // Clearing the field lets the next non-SA change arm a new timer.
+                              mTimer = null;
+                          }
                       }
                   }
              },mTimeDelay);
@@ -79,7 +82,7 @@ public class OplusNrModeTimeControl  extends OplusNrModeControlBase  {
          }
     }
 
-    public void onNrModeChanged(int nrMode, OplusNrModeChangeType chgType) {
+    public synchronized void onNrModeChanged(int nrMode, OplusNrModeChangeType chgType) {
         OplusNrLog.d(TAG, mPhoneId,
                   "onNrModeChanged nrMode " +nrMode+ " chgType = " + chgType);
 
@@ -96,12 +99,14 @@ public class OplusNrModeTimeControl  extends OplusNrModeControlBase  {
               mTimer.schedule(new TimerTask() {
                       @Override
                       public void run() {
-                      if (mTimer != null) {
-                          OplusNrLog.d(TAG, mPhoneId, "onNrModeChanged getNrModeToCheck");
-                          OplusNrModeCenter.getInstance().addNrModeChangedEvent(mPhoneId,"TIME","Trying Recovery SA");
-                          mINrModeMgr.getNrModeToCheck(mPhoneId, null, false);
-                          mTimer.cancel();
-                          mTimer = null;
+                      synchronized (OplusNrModeTimeControl.this) {
+                          if (mTimer != null) {
+                              OplusNrLog.d(TAG, mPhoneId, "onNrModeChanged getNrModeToCheck");
+                              OplusNrModeCenter.getInstance().addNrModeChangedEvent(mPhoneId,"TIME","Trying Recovery SA");
+                              mINrModeMgr.getNrModeToCheck(mPhoneId, null, false);
+                              mTimer.cancel();
+                              mTimer = null;
+                          }
                       }
                   }
              },mTimeDelay);

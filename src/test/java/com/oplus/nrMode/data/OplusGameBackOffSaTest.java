@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 
@@ -14,6 +15,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OplusGameBackOffSaTest {
@@ -52,6 +54,7 @@ public class OplusGameBackOffSaTest {
         assertEquals(1, host.manager.getCurrentNrMode(0));
         host.advance(Duration.ofSeconds(2));
         assertEquals(0, host.manager.getCurrentNrMode(0));
+        host.advance(Duration.ofSeconds(10));
         assertFalse(host.plugIn.updateIfGameFeatureBackOffSa());
         assertTrue(host.plugIn.getGameBackoffSaInfo().startsWith("[1, 0, 0, 1, "));
 
@@ -61,7 +64,7 @@ public class OplusGameBackOffSaTest {
     }
 
     @Test
-    public void theSilenceModeFeatureSilencesSaInstead() throws Exception {
+    public void theSilenceModeFeatureSilencesSaInsteadUntilAirplaneModeOrADdsSwitch() throws Exception {
         NrModeHost host = new NrModeHost("46000", "46001");
         host.setFeature("oplus.software.radio.smart5g_silence_mode", true);
         host.serviceStates[0] = NrModeHost.serviceState(NR, NR, NrModeHost.lteCell(1));
@@ -69,6 +72,16 @@ public class OplusGameBackOffSaTest {
         playWithLatency(host, "400");
         assertTrue(host.manager.isSaSilenceMode(0));
         assertEquals(0, host.manager.getCurrentNrMode(0));
+
+        host.setAirplaneMode(true);
+        assertFalse(host.manager.isSaSilenceMode(0));
+        host.setAirplaneMode(false);
+        playWithLatency(host, "400");
+        assertTrue(host.manager.isSaSilenceMode(0));
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(2);
+        host.app.sendBroadcast(new Intent("org.codeaurora.intent.action.ACTION_DDS_SWITCH_DONE"));
+        host.idle();
+        assertFalse(host.manager.isSaSilenceMode(0));
     }
 
     @Test

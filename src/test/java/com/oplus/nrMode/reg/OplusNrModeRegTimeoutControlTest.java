@@ -51,6 +51,8 @@ public class OplusNrModeRegTimeoutControlTest {
     public void nrSimAbsentAirplaneModeOrANon5gNetworkModeCancelsIt() {
         setVoiceRat(LTE);
         setVoiceRat(NR);
+        host.putGlobalSetting("preferred_network_mode1", 33);
+        host.plugIn.notifyNrModeChanged(0, 3);
         assertEquals(0, modeAfterMinutes(11));
 
         setVoiceRat(LTE);
