@@ -200,15 +200,15 @@ public class OplusNrModeCenter {
     }
 
     /**
-     * A listener whose own change type equals mchgType is skipped, so the source of a change is
+     * A listener whose own change type equals chgType is skipped, so the source of a change is
      * not told about it. An exception from one listener is logged and ends the loop, so later
      * listeners are not notified.
      */
-    public void notifyNrModeChanged(int mode, OplusNrModeChangeType mchgType) {
+    public void notifyNrModeChanged(int mode, OplusNrModeChangeType chgType) {
         try {
             for (OplusNrModeControlBase listener : mNrModeChgListeners) {
-                if (mchgType != listener.getchgType()) {
-                    listener.onNrModeChanged(mode, mchgType);
+                if (chgType != listener.getChgType()) {
+                    listener.onNrModeChanged(mode, chgType);
                 }
             }
         } catch (Exception e) {
@@ -216,11 +216,11 @@ public class OplusNrModeCenter {
         }
     }
 
-    public void notifyNrModeChanged(int slotId, int mode, OplusNrModeChangeType mchgType) {
+    public void notifyNrModeChanged(int slotId, int mode, OplusNrModeChangeType chgType) {
         try {
             for (OplusNrModeControlBase listener : mNrModeChgListeners) {
-                if (mchgType != listener.getchgType()) {
-                    listener.onNrModeChanged(slotId, mode, mchgType);
+                if (chgType != listener.getChgType()) {
+                    listener.onNrModeChanged(slotId, mode, chgType);
                 }
             }
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
     private static final boolean DBG = OplusNrPlugInUtils.isInNrTestMode();
 
     public Context mContext;
-    public OplusNrModeChangeType mchgType;
+    public OplusNrModeChangeType mChgType;
     public String mMySelf;
     public IOplusNrModeManager mINrModeMgr;
 
@@ -45,12 +45,12 @@ public abstract  class OplusNrModeControlBase extends Handler {
         super(looper);
 
         this.mContext = context;
-        this.mchgType = type;
+        this.mChgType = type;
 
         // Runtime subclass name, used to label entries in the mode center's event log.
         mMySelf = this.getClass().getSimpleName();
 
-        OplusNrLog.d(TAG, "mchgType = " + mchgType + " mMySelf = " + mMySelf);
+        OplusNrLog.d(TAG, "mChgType = " + mChgType + " mMySelf = " + mMySelf);
 
         // Fetched before the registrations below, so early callbacks that reach setNrMode find it
         // set.
@@ -65,7 +65,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        OplusNrLog.d(TAG , "handleMessage = " + msg.what  + " chgType = " + mchgType);
+        OplusNrLog.d(TAG , "handleMessage = " + msg.what  + " chgType = " + mChgType);
         switch (msg.what) {
             case EVENT_SET_NR_MODE_DONE:{
                 AsyncResult arNrMode = (AsyncResult) msg.obj;
@@ -75,9 +75,9 @@ public abstract  class OplusNrModeControlBase extends Handler {
                     // The center is notified only when there is no exception. onSetNrModeDone
                     // still runs either way.
                     if (mPhoneId == -1) {
-                        OplusNrModeCenter.getInstance().notifyNrModeChanged(nwMode,mchgType);
+                        OplusNrModeCenter.getInstance().notifyNrModeChanged(nwMode,mChgType);
                     } else {
-                        OplusNrModeCenter.getInstance().notifyNrModeChanged(mPhoneId,nwMode,mchgType);
+                        OplusNrModeCenter.getInstance().notifyNrModeChanged(mPhoneId,nwMode,mChgType);
                     }
                 }
                 onSetNrModeDone(msg);
@@ -106,8 +106,8 @@ public abstract  class OplusNrModeControlBase extends Handler {
     abstract public void onNrModeChanged(int phoneId, int topSub, OplusNrModeChangeType type);
     abstract public void onNrModeChanged(int topSub, OplusNrModeChangeType type);
 
-    public OplusNrModeChangeType getchgType() {
-        return mchgType;
+    public OplusNrModeChangeType getChgType() {
+        return mChgType;
     }
 
     public boolean canSetNrMode() {
@@ -172,7 +172,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
             return;
         }
 
-        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mchgType);
+        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mChgType);
         Message msg = obtainMessage(EVENT_SET_NR_MODE_DONE);
         msg.obj = nrMode;
         mINrModeMgr.setNrMode(nrMode, msg);
@@ -185,7 +185,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
         if (!canSetNrMode()) {
             return;
         }
-        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mchgType + (immediately ? " right now." : " can delay."));
+        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mChgType + (immediately ? " right now." : " can delay."));
         Message msg = obtainMessage(EVENT_SET_NR_MODE_DONE);
         msg.obj = nrMode;
         mINrModeMgr.setNrMode(nrMode, msg, immediately);
@@ -199,7 +199,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
             return;
         }
 
-        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mchgType + " in phoneId = " + phoneId);
+        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mChgType + " in phoneId = " + phoneId);
         Message msg = obtainMessage(EVENT_SET_NR_MODE_DONE);
         msg.obj = nrMode;
         mINrModeMgr.setNrMode(phoneId, nrMode, msg);
@@ -209,7 +209,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
         if (!canSetNrMode()) {
             return;
         }
-        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mchgType + " in phoneId = " + phoneId + (immediately ? " right now." : " can delay."));
+        OplusNrLog.d(TAG, "setNrMode = " + nrMode + " for reason " + mChgType + " in phoneId = " + phoneId + (immediately ? " right now." : " can delay."));
         Message msg = obtainMessage(EVENT_SET_NR_MODE_DONE);
         msg.obj = nrMode;
         mINrModeMgr.setNrMode(phoneId, nrMode, msg, immediately);
@@ -247,7 +247,7 @@ public abstract  class OplusNrModeControlBase extends Handler {
         mINrModeMgr.getNrMode(phoneId, msg);
     }
 
-    public int getmPhoneId() {
+    public int getPhoneId() {
         return mPhoneId;
     }
 

@@ -130,7 +130,7 @@ public class OplusNrModeFactory extends Handler implements IOplusNrModePlugIn {
      * Order matters. mLooper must be set before any controller is built, because each controller
      * takes it. The center must be initialised before the plugin XML is parsed into it.
      */
-    public void initialOnce(Context con, String plusInApk) {
+    public void initialOnce(Context con, String plugInApk) {
         OplusNrLog.d(TAG, "initialing NrMode Controllers");
         mContext = con;
         mLooper = getHandlerThread().getLooper();
@@ -141,7 +141,7 @@ public class OplusNrModeFactory extends Handler implements IOplusNrModePlugIn {
             // parsed XML.
             AssetManager asset = new AssetManager();
             Method method = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
-            method.invoke(asset, plusInApk);
+            method.invoke(asset, plugInApk);
             mResource = new Resources(asset, con.getResources().getDisplayMetrics(),
                               con.getResources().getConfiguration());
             OplusNrModeCenter.getInstance().parseNrModeXml(mResource);

@@ -144,7 +144,7 @@ public class OplusNrModeRusReceiver {
         OplusNrLog.d(TAG, "setTacCtrlTime :  time = " + time);
         for (int i = 0; i < mPhoneNums; i++) {
             if (mFactory.getTacController(i) != null) {
-                mFactory.getTacController(i).setmTacCtrlTime(time);
+                mFactory.getTacController(i).setTacCtrlTime(time);
             }
         }
     }

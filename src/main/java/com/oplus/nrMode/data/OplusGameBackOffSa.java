@@ -617,8 +617,8 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
     }
 
     private boolean isDefaultDataPhoneId(int phoneId) {
-        int preferPhondId = PhoneSwitcher.getInstance().getPreferredDataPhoneId();
-        return preferPhondId == phoneId;
+        int preferPhoneId = PhoneSwitcher.getInstance().getPreferredDataPhoneId();
+        return preferPhoneId == phoneId;
     }
 
     /**

@@ -52,7 +52,7 @@ public class OplusNrModeDumpControl extends OplusNrModeControlBase {
                             + "atci/src/rmmi_validator_em.c";
     private static final String MODEM_BWP_DUMP_CAUSE_LIST = "err_inject_crash,go_to_error_fatal,bwp";
 
-    private static final int EVENT_NODEM_DUMP_MONITOR = 100;
+    private static final int EVENT_MODEM_DUMP_MONITOR = 100;
     private static final int EVENT_CHECK_NR_MODE = 101;
     private static final int EVENT_CHECK_NR_MODE_DONE = 102;
 
@@ -418,7 +418,7 @@ public class OplusNrModeDumpControl extends OplusNrModeControlBase {
         switch (msg.what) {
             // A dump disables 5G only if its reason matches, the count and duration threshold is
             // met and the mode is not NONE. Each failed step ends processing.
-            case EVENT_NODEM_DUMP_MONITOR:
+            case EVENT_MODEM_DUMP_MONITOR:
                 if (!check5GDump((String) msg.obj)) {
                     return;
                 }
@@ -487,10 +487,10 @@ public class OplusNrModeDumpControl extends OplusNrModeControlBase {
      */
     public void modemDumpMonitor(String sModemReason, String sModemEvent) {
         Message msg = Message.obtain();
-        msg.what = EVENT_NODEM_DUMP_MONITOR;
+        msg.what = EVENT_MODEM_DUMP_MONITOR;
         msg.obj = sModemReason;
-        if (hasMessages(EVENT_NODEM_DUMP_MONITOR)) {
-            removeMessages(EVENT_NODEM_DUMP_MONITOR);
+        if (hasMessages(EVENT_MODEM_DUMP_MONITOR)) {
+            removeMessages(EVENT_MODEM_DUMP_MONITOR);
         }
         sendMessage(msg);
     }

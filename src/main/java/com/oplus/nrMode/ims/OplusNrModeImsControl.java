@@ -60,7 +60,7 @@ public class OplusNrModeImsControl extends OplusNrModeControlBase {
                         mImsManager = manager;
                         // Callbacks are only added once the connector hands over a manager. Before
                         // that, no IMS state reaches this class and isImsRegistered stays false.
-                        startToLinstenImsRegState();
+                        startToListenImsRegState();
                     }
 
                     @Override
@@ -68,7 +68,7 @@ public class OplusNrModeImsControl extends OplusNrModeControlBase {
                         logd("Ims Service Connect Unavailable");
                         // Drops the manager so a later connectionReady registers the callback
                         // again on the new instance.
-                        stopToLinstenImsRegState();
+                        stopToListenImsRegState();
                     }
                 }, context.getMainExecutor());
         mImsManagerConnector.connect();
@@ -191,16 +191,16 @@ public class OplusNrModeImsControl extends OplusNrModeControlBase {
         }
     };
 
-    public void stopToLinstenImsRegState() {
+    public void stopToListenImsRegState() {
         if (mImsManager != null) {
             mImsManager.close();
         }
         mImsManager = null;
     }
 
-    public void startToLinstenImsRegState() {
+    public void startToListenImsRegState() {
         if (mImsManager != null) {
-            logd("startToLinstenImsRegState: addRegistrationCallback");
+            logd("startToListenImsRegState: addRegistrationCallback");
             try {
                 // The callback runs on the main executor and forwards to this handler. A failed
                 // registration is only printed and not retried until the next connectionReady.
@@ -227,8 +227,8 @@ public class OplusNrModeImsControl extends OplusNrModeControlBase {
                         return;
 
                     // Losing service cancels the pending check, even if the data RAT stays NR.
-                    boolean isOutofS = newSs.getState() == ServiceState.STATE_OUT_OF_SERVICE;
-                    if (isOutofS && mImsSwitcher) {
+                    boolean isOutOfService = newSs.getState() == ServiceState.STATE_OUT_OF_SERVICE;
+                    if (isOutOfService && mImsSwitcher) {
                         logd("STATE_OUT_OF_SERVICE");
                         if (hasMessages(EVENT_IMS_TRY_DISABLE_SA)) {
                             removeMessages(EVENT_IMS_TRY_DISABLE_SA);

@@ -51,7 +51,7 @@ public class OplusNrModeCityControl extends OplusNrModeControlBase {
      * Set when a location change arrives while the screen is on. It is consumed on the next
      * screen-off event, which recomputes the mode at that time.
      */
-    private boolean isSetNrModePengding = false;
+    private boolean isSetNrModePending = false;
     private String mDdsSimMccMnc = "";
     private String mSubSimMccMnc = "";
     /**
@@ -71,14 +71,14 @@ public class OplusNrModeCityControl extends OplusNrModeControlBase {
      * Each key maps to a SimType and to a city or province list through OplusNrUtils. Keys for the
      * same SimType share one map entry.
      */
-    private static List<String> CICTYS_CFG_KEYS = new ArrayList<String>();
+    private static List<String> CITYS_CFG_KEYS = new ArrayList<String>();
     static {
-        CICTYS_CFG_KEYS.add("cmcc_sa_city_list");
-        CICTYS_CFG_KEYS.add("cu_sa_city_list");
-        CICTYS_CFG_KEYS.add("ct_sa_city_list");
-        CICTYS_CFG_KEYS.add("cmcc_sa_pro_list");
-        CICTYS_CFG_KEYS.add("cu_sa_pro_list");
-        CICTYS_CFG_KEYS.add("ct_sa_pro_list");
+        CITYS_CFG_KEYS.add("cmcc_sa_city_list");
+        CITYS_CFG_KEYS.add("cu_sa_city_list");
+        CITYS_CFG_KEYS.add("ct_sa_city_list");
+        CITYS_CFG_KEYS.add("cmcc_sa_pro_list");
+        CITYS_CFG_KEYS.add("cu_sa_pro_list");
+        CITYS_CFG_KEYS.add("ct_sa_pro_list");
     }
 
     /**
@@ -172,14 +172,14 @@ public class OplusNrModeCityControl extends OplusNrModeControlBase {
             isScreenOn = false;
             // Applies the deferred change with the user mode read now, not the mode from when the
             // location changed.
-            if (isSetNrModePengding) {
-                isSetNrModePengding = false;
+            if (isSetNrModePending) {
+                isSetNrModePending = false;
                 int userMode = mINrModeMgr.getUserPreferNrMode();
                 userMode = OplusNrUtils.isValidNrMode(userMode)
                         ? userMode : mINrModeMgr.getAutoNrMode();
                 logd("received SCREEN OFF userMode = " + userMode);
                 setNrModeforWhiteCitylist(userMode, 2);
-                logd("set nr mode when isSetNrModePengding is true");
+                logd("set nr mode when isSetNrModePending is true");
             }
         }
     }
@@ -221,8 +221,8 @@ public class OplusNrModeCityControl extends OplusNrModeControlBase {
      * update the city nr mode configuration
      */
     public final void updateCityNrModeCfg() {
-        for (int i = 0; i < CICTYS_CFG_KEYS.size(); i++) {
-            String key = CICTYS_CFG_KEYS.get(i);
+        for (int i = 0; i < CITYS_CFG_KEYS.size(); i++) {
+            String key = CITYS_CFG_KEYS.get(i);
             String list = Settings.System.getString(mContext.getContentResolver(), key);
             SimType simType = OplusNrUtils.getSimTypeForKey(key);
             logd("updateCityNrModeCfg: key = " + key
@@ -328,7 +328,7 @@ public class OplusNrModeCityControl extends OplusNrModeControlBase {
             if (cause == 2 && isScreenOn) {
                 logd("send nr mode pending when "
                         + "SET_NR_MODE_LOC_CHANGE && isScreenOn");
-                isSetNrModePengding = true;
+                isSetNrModePending = true;
             } else {
                 logd("send nr mode directly when cause:" + cause 
                         + ",or isScreenOn:" + isScreenOn);

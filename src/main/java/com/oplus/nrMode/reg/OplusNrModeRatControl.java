@@ -22,7 +22,7 @@ public class OplusNrModeRatControl extends OplusNrModeControlBase {
     private static final String TAG = "OplusNrModeRatControl";
 
     /* message code */
-    private static final int EVENT_RAT_FACKBACK_FROM_SA = 100;
+    private static final int EVENT_RAT_FALLBACK_FROM_SA = 100;
     private static final int EVENT_RAT_DISABLE_SA_DONE = 101;
     private static final int EVENT_CALL_START = 102;
     private static final int EVENT_CALL_END = 103;
@@ -54,7 +54,7 @@ public class OplusNrModeRatControl extends OplusNrModeControlBase {
                 return;
             }
             if (mRatCtrlRus) {
-                backOffSaWhenRatChangedifNeed(mPhoneId, oldSs, newSs);
+                backOffSaWhenRatChangedIfNeed(mPhoneId, oldSs, newSs);
             }
         }
     };
@@ -95,7 +95,7 @@ public class OplusNrModeRatControl extends OplusNrModeControlBase {
     public void handleMessage(Message msg) {
         OplusNrLog.d(TAG, mPhoneId, "handleMessage what=" + msg.what);
         switch (msg.what) {
-            case EVENT_RAT_FACKBACK_FROM_SA:
+            case EVENT_RAT_FALLBACK_FROM_SA:
                 disableSaForPhone(mPhoneId);
                 break;
             case EVENT_RAT_DISABLE_SA_DONE:
@@ -117,8 +117,8 @@ public class OplusNrModeRatControl extends OplusNrModeControlBase {
         // A call cancels any pending disable. Ending the call does not schedule a new one.
         mIsInCall = true;
         // if in call, remove disable message
-        if (hasMessages(EVENT_RAT_FACKBACK_FROM_SA)) {
-            removeMessages(EVENT_RAT_FACKBACK_FROM_SA);
+        if (hasMessages(EVENT_RAT_FALLBACK_FROM_SA)) {
+            removeMessages(EVENT_RAT_FALLBACK_FROM_SA);
         }
     }
 
@@ -137,7 +137,7 @@ public class OplusNrModeRatControl extends OplusNrModeControlBase {
         impl.registerServiceStateChanged(mSsListener);
     }
 
-    private void backOffSaWhenRatChangedifNeed(int ssChgPhoneId, ServiceState oldSs, ServiceState newSs) {
+    private void backOffSaWhenRatChangedIfNeed(int ssChgPhoneId, ServiceState oldSs, ServiceState newSs) {
         if (mPhoneId != ssChgPhoneId) return;
 
         // Neither a test SIM nor a call in progress ever schedules a disable.
@@ -162,16 +162,16 @@ public class OplusNrModeRatControl extends OplusNrModeControlBase {
         // before it expires cancels the disable.
         if (oldDataRat == ServiceState.RIL_RADIO_TECHNOLOGY_NR && newDataRat != ServiceState.RIL_RADIO_TECHNOLOGY_NR) {
             OplusNrLog.d(TAG, mPhoneId, "NR fallback on Phone = " + mPhoneId);
-            if (hasMessages(EVENT_RAT_FACKBACK_FROM_SA)) {
-                removeMessages(EVENT_RAT_FACKBACK_FROM_SA);
+            if (hasMessages(EVENT_RAT_FALLBACK_FROM_SA)) {
+                removeMessages(EVENT_RAT_FALLBACK_FROM_SA);
             }
             // Send disable Sa Message
-            sendMessageDelayed(obtainMessage(EVENT_RAT_FACKBACK_FROM_SA), mSaTimeInternal);
+            sendMessageDelayed(obtainMessage(EVENT_RAT_FALLBACK_FROM_SA), mSaTimeInternal);
         } else if (newDataRat == ServiceState.RIL_RADIO_TECHNOLOGY_NR) {
             OplusNrLog.d(TAG, mPhoneId, "NR forward on Phone = " + mPhoneId);
             // Forward to NR. Clear msg
-            if (hasMessages(EVENT_RAT_FACKBACK_FROM_SA)) {
-                removeMessages(EVENT_RAT_FACKBACK_FROM_SA);
+            if (hasMessages(EVENT_RAT_FALLBACK_FROM_SA)) {
+                removeMessages(EVENT_RAT_FALLBACK_FROM_SA);
             }
         }
     }

@@ -51,7 +51,7 @@ public class OplusNrModeRecoveryControl extends OplusNrModeControlBase{
      */
     private int mEventTimeDelay = 3000;
     private ContentObserver mPrimarySlotFiveGStatusObserver;
-    private ContentObserver mSecondrySLotFiveGStatusObserver;
+    private ContentObserver mSecondarySlotFiveGStatusObserver;
     private SubscriptionManager mSubscriptionManager;
     boolean needFroceRecovery = true;
 
@@ -117,8 +117,8 @@ public class OplusNrModeRecoveryControl extends OplusNrModeControlBase{
                     case IccCardConstants.INTENT_VALUE_ICC_ABSENT:
                         if (slotId == SLOT_ID0 && mPrimarySlotFiveGStatusObserver != null) {
                             mContext.getContentResolver().unregisterContentObserver(mPrimarySlotFiveGStatusObserver);
-                        } else if (slotId == SLOT_ID1 && mSecondrySLotFiveGStatusObserver != null) {
-                            mContext.getContentResolver().unregisterContentObserver(mSecondrySLotFiveGStatusObserver);
+                        } else if (slotId == SLOT_ID1 && mSecondarySlotFiveGStatusObserver != null) {
+                            mContext.getContentResolver().unregisterContentObserver(mSecondarySlotFiveGStatusObserver);
                         }
                         OplusNrLog.d(TAG, "unregister ContentObserver for phone" + slotId);
                         break;
@@ -135,7 +135,7 @@ public class OplusNrModeRecoveryControl extends OplusNrModeControlBase{
                         } else if (slotId == SLOT_ID1) {
                             mContext.getContentResolver().registerContentObserver(
                                 Settings.Global.getUriFor(OPLUS_USER_PREFERRED_NETWORK_MODE + subId[0]),
-                                true, mSecondrySLotFiveGStatusObserver);
+                                true, mSecondarySlotFiveGStatusObserver);
                         } else {
                             OplusNrLog.d(TAG, "phoneid error");
                             return;
@@ -162,7 +162,7 @@ public class OplusNrModeRecoveryControl extends OplusNrModeControlBase{
             }
         };
 
-        mSecondrySLotFiveGStatusObserver = new ContentObserver(new Handler()) {
+        mSecondarySlotFiveGStatusObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 checkFiveGStatus(uri);

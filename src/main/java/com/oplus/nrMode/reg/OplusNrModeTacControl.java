@@ -56,8 +56,8 @@ public class OplusNrModeTacControl extends OplusNrModeControlBase {
     private TelephonyManager mTelephonyManager;
     private SubscriptionManager mSubscriptionManager;
 
-    public OplusNrModeTacControl(int phoneId, Context comtext, Looper looper, OplusNrModeChangeType chgType) {
-        super(comtext, looper, chgType);
+    public OplusNrModeTacControl(int phoneId, Context context, Looper looper, OplusNrModeChangeType chgType) {
+        super(context, looper, chgType);
         mPhoneId = phoneId;
         mLastSubId = OplusNrUtils.getSubIdForPhone(mPhoneId);
 
@@ -272,7 +272,7 @@ public class OplusNrModeTacControl extends OplusNrModeControlBase {
     /**
      * time is in minutes; the value lasts only until the next recovery attempt replaces it.
      */
-    public void setmTacCtrlTime(int time) {
+    public void setTacCtrlTime(int time) {
         mTacCtrlTime = time * MIN_TO_MS;
     }
 
