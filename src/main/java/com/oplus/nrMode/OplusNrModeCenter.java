@@ -104,7 +104,6 @@ public class OplusNrModeCenter {
      */
     public boolean addNrModeChangedEvent(String clsName, int subId, int mode,
             boolean isSpecialCase) {
-        OplusNrPlugInUtils.getCurrentTimeString();
         String whatToDo = OplusNrPlugInUtils.getNrModeString(mode);
         boolean ret = false;
         if (sNrModeChg.containsKey(clsName)) {
@@ -117,8 +116,7 @@ public class OplusNrModeCenter {
                 addNrModeChangedEventKpi(subId, item.getBizName(), whatToDo);
             }
         } else {
-            String result = ">Blocked";
-            addNrModeChangedEvent(subId, clsName, whatToDo + result);
+            addNrModeChangedEvent(subId, clsName, whatToDo + ">Blocked");
             addNrModeChangedEventKpi(subId, clsName, whatToDo);
         }
         OplusNrLog.d(TAG, "addNrModeChangedEvent ret = " + ret);

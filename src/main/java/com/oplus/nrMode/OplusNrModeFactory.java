@@ -376,9 +376,8 @@ public class OplusNrModeFactory extends Handler implements IOplusNrModePlugIn {
     }
 
     public void onReceiveErrorCode(int messrat,int messErrcode) {
-        int phoneId;
         // the phone id is encoded in the low bits of messrat
-        phoneId = (messrat&0x1f)/10;
+        int phoneId = (messrat&0x1f)/10;
         // Worked example: messrat 0x2C (44) masks to 12 (44 & 0x1f), and 12 / 10 gives phone 1.
         // The mask caps the result at 3, but it must also be below mPhoneNums, because the array
         // is indexed without a bounds check.

@@ -26,7 +26,6 @@ public class OplusNrPlugInUtils {
         if (isInNrTestMode()) {
             return false;
         }
-        OplusTelephonyFactory.getInstance();
         IOplusPhone tmpPhone = (IOplusPhone) OplusTelephonyFactory.getFeatureFromCache(phoneId, IOplusPhone.DEFAULT);
         return tmpPhone.isTestCard();
     }

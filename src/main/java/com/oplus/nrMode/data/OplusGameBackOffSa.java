@@ -230,8 +230,6 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
 
     @Override
     public void handleMessage(Message msg) {
-        int msgWhat = msg.what;
-
         // The feature mode must be exactly 1. Messages already queued are dropped if the config
         // turns the feature off.
         if (mRusFeatureMode != 1) {
@@ -239,9 +237,9 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
             return;
         }
 
-        Long time = SystemClock.elapsedRealtime();
+        long time = SystemClock.elapsedRealtime();
 
-        switch (msgWhat) {
+        switch (msg.what) {
             // A leave is delayed by a minute in reportGameEnterOrLeave. Cancelling it here means
             // re-entering within that minute keeps the current deprioritisation and counters. The
             // early return keeps the original start time.
@@ -617,8 +615,7 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
     }
 
     private boolean isDefaultDataPhoneId(int phoneId) {
-        int preferPhoneId = PhoneSwitcher.getInstance().getPreferredDataPhoneId();
-        return preferPhoneId == phoneId;
+        return PhoneSwitcher.getInstance().getPreferredDataPhoneId() == phoneId;
     }
 
     /**

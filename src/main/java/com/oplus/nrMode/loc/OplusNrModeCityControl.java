@@ -275,7 +275,7 @@ public class OplusNrModeCityControl extends OplusNrModeControlBase {
         try {
             // A positive integer enables SA preference. Zero, negative, null or non-numeric values
             // turn it off; the last two also go through the catch.
-            boolean saPrefered = Integer.parseInt(saPreferedValue) > 0 ? true : false;
+            boolean saPrefered = Integer.parseInt(saPreferedValue) > 0;
             logd("updateCityNrModeCfg: isSaPrefered = " + saPrefered);
             isSaPrefered = saPrefered;
         } catch (Exception ex) {
