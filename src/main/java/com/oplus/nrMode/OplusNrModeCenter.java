@@ -291,19 +291,19 @@ public class OplusNrModeCenter {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         String nodeName = parser.getName();
-                        if (nodeName.equals("OplusNrModeEntry")) {
+                        if (nodeName.equals(OplusNrModeEntry.NR_MODE_ENTRY_TAG)) {
                             nrModeEntry = new OplusNrModeEntry();
                             int attrNum = parser.getAttributeCount();
                             for (int i = 0; i < attrNum; i++) {
                                 String name = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
-                                if (name.equals("ClassName")) {
+                                if (name.equals(OplusNrModeEntry.NR_MODE_CLASS_NAME)) {
                                     nrModeEntry.setClsName(value);
-                                } else if (name.equals("BizName")) {
+                                } else if (name.equals(OplusNrModeEntry.NR_MODE_BIZ_NAME)) {
                                     nrModeEntry.setBizName(value);
-                                } else if (name.equals("Triggers")) {
+                                } else if (name.equals(OplusNrModeEntry.NR_MODE_TRIGGERS)) {
                                     nrModeEntry.setTriggers(value);
-                                } else if (name.equals("Owner")) {
+                                } else if (name.equals(OplusNrModeEntry.NR_MODE_OWNER)) {
                                     nrModeEntry.setOwner(value);
                                 }
                             }
@@ -311,7 +311,7 @@ public class OplusNrModeCenter {
                         break;
                     case XmlPullParser.END_TAG:
                         nodeName = parser.getName();
-                        if (nodeName.equals("OplusNrModeEntry")) {
+                        if (nodeName.equals(OplusNrModeEntry.NR_MODE_ENTRY_TAG)) {
                             if (nrModeEntry != null) {
                                 sNrModeChg.put(nrModeEntry.getClsName(), nrModeEntry);
                             }

@@ -834,8 +834,8 @@ public class OplusGameBackOffSa extends OplusNrModeControlBase {
                 // low_delay_ms=200
                 if (paraArray[3].contains(KEY_VALUE_LOW_LATENCY)) {
                     String[] tempPara = paraArray[3].split("=");
-                    if (2 == tempPara.length) {
-                        mRusLowLatency = Integer.parseInt(tempPara[1]);
+                    if (TWO == tempPara.length) {
+                        mRusLowLatency = Integer.parseInt(tempPara[ONE]);
                         logd("mRusLowLatency is  " + mRusLowLatency);
                     }
                 }
